@@ -105,7 +105,7 @@ class Main {
                             val pathStr = String(byteArray, Charsets.UTF_8)
                             val isAbsolute = File(pathStr).isAbsolute
                             if (!isAbsolute) {
-                                driver.setUTF8StringParam(DriverParams.DRIVER_ROOT_FOLDER, baseFile.parent)
+                                driver.setUTF8StringParam(DriverParams.DRIVER_ROOT_FOLDER, baseFile.absoluteFile.parent)
                                 driver.executeCommand(DriverCommands.CHANGE_DRIVER_ROOT_FOLDER)
                             }
                         }
@@ -122,7 +122,7 @@ class Main {
             commandInfo.command_output_list = emptyList()
             if (commandInfo.command_result == 0 && command != null) {
                 command.commandOutputList?.forEach { param ->
-                    val getPar = mutableListOf<String>()
+                    val getPar = arrayListOf<String>()
                     val res = DriverParams.getByParam(param.id, param.type)?.let { driver.getStringParam(it, getPar) }
                     if (res == 0) {
                         commandInfo.command_output_list += ParamInfoClass(param.id, param.type.code, getPar[0])
