@@ -81,6 +81,7 @@ static value_t *get(value_t *list, int id) {
 }
 
 static void drop(value_t *v) {
+    if (!v) return;
     free(v->name);
     free(v->data);
     free(v);
@@ -217,10 +218,10 @@ static int driver_command(device_t *d, int command) {
         } else {
             result = ERR_NO_VALUE;
         }
-        if (a) drop(a);
-        if (b) drop(b);
-        if ((a = take(d, PASSWORD))) drop(a);
-        if ((a = take(d, PROTOCOL))) drop(a);
+        drop(a);
+        drop(b);
+        drop(take(d, PASSWORD));
+        drop(take(d, PROTOCOL));
         return result;
     case 80: /* CLEAR_IP_LIST */
         clear(&d->addresses);
@@ -256,7 +257,7 @@ static int driver_command(device_t *d, int command) {
         drop(a);
         return OK;
     case 143: /* CHANGE_DRIVER_CONNECTION_TYPE */
-        if ((a = take(d, DRIVER_CONNECTION_TYPE))) drop(a);
+        drop(take(d, DRIVER_CONNECTION_TYPE));
         return OK;
     }
     return -1;
