@@ -11,8 +11,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlin.io.readText
 import kotlin.io.writeText
-import unnamed.CommandInfoClass
-import unnamed.ParamInfoClass
 
 class Main {
     companion object {

@@ -1,4 +1,4 @@
-package unnamed
+package ru.obmenia
 
 import com.google.gson.annotations.Since
 
