@@ -9,8 +9,6 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlin.io.readText
-import kotlin.io.writeText
 
 class Main {
     companion object {
@@ -94,12 +92,12 @@ class Main {
                             .filter { it.isNotBlank() }
                             .map { it.toByteOrNull() ?: 0x00 }
                             .toByteArray()
-                        val pathStr = listOf(
+                        val pathParams = listOf(
                             DriverParams.FILE_PATH,
                             DriverParams.FOLDER_PATH,
                             DriverParams.FOLDER_FOR_SAVE_FILE
                         )
-                        if (pathStr.contains(driverParam)) {
+                        if (pathParams.contains(driverParam)) {
                             val pathStr = String(byteArray, Charsets.UTF_8)
                             val isAbsolute = File(pathStr).isAbsolute
                             if (!isAbsolute) {
@@ -139,8 +137,7 @@ class Main {
                 if (file.exists()) {
                     val fileData = file.readText()
                     val gson = GsonBuilder().create()
-                    val tasks = gson.fromJson(fileData, Array<CommandInfoClass>::class.java).toList()
-                    tasks
+                    gson.fromJson(fileData, Array<CommandInfoClass>::class.java).toList()
                 } else {
                     listOf()
                 }
