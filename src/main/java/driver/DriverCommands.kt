@@ -1304,9 +1304,9 @@ enum class DriverCommands(
 
     companion object {
         fun getCommand(code: Int): DriverCommands? {
-            for (commands in DriverCommands.entries) {
-                if (commands.commandId == code) {
-                    return commands
+            for (command in DriverCommands.entries) {
+                if (command.commandId == code) {
+                    return command
                 }
             }
             return null
